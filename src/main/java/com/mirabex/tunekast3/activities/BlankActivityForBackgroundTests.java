@@ -49,8 +49,8 @@ public class BlankActivityForBackgroundTests extends Activity {
         // A missing extra gives -1, which is at or below 500 after the first tick, so the activity
         // finishes after one second.
         int timeout = getIntent().getIntExtra(EXTRA_STOP_TIMEOUT, -1);
-        callTypeTextView.setText("Called for timer (" + DEFAULT_STOP_TIMEOUT + ")");
-        additionalTextView.setText("Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec");
+        callTypeTextView.setText("Called for timer (" + timeout + ")");
+        additionalTextView.setText("Activity will stop after : " + (timeout / 1000) + " sec");
         createStopTimer(timeout);
       } break;
       case STOP_TYPE_BY_BROADCAST: {

@@ -1,0 +1,71 @@
+package com.mirabex.tunekast3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.mirabex.tunekast3.activities.BlankActivityForBackgroundTests;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlankActivityTest {
+  private static BlankActivityForBackgroundTests start(Integer type, Integer timeout) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlankActivityForBackgroundTests.class);
+    if (type != null) {
+      intent.putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TYPE, type.intValue());
+    }
+    if (timeout != null) {
+      intent.putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TIMEOUT, timeout.intValue());
+    }
+    return Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup().get();
+  }
+
+  /** The activity's timer runs in real time; its ticks reach the screen when the looper idles. */
+  private static void waitFor(long millis) throws InterruptedException {
+    Thread.sleep(millis);
+    AppHost.idle(0);
+  }
+
+  private static String text(BlankActivityForBackgroundTests activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void timeoutTypeCountsDownItsTimeoutAndFinishes() throws Exception {
+    BlankActivityForBackgroundTests activity = start(BlankActivityForBackgroundTests.STOP_TYPE_BY_TIMEOUT, 2500);
+    assertEquals("Called for timer (2500)", text(activity, R.id.call_type_text));
+    assertEquals("Activity will stop after : 2 sec", text(activity, R.id.additional_text_view));
+    waitFor(1300);
+    assertEquals("Activity will stop after : 1 sec", text(activity, R.id.additional_text_view));
+    assertFalse(activity.isFinishing());
+    waitFor(1000);
+    assertTrue(activity.isFinishing());
+    assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void noOrUnknownTypeFinishesAfterDefaultTimeout() throws Exception {
+    BlankActivityForBackgroundTests plain = start(null, null);
+    BlankActivityForBackgroundTests unknown = start(7, null);
+    for (BlankActivityForBackgroundTests activity : new BlankActivityForBackgroundTests[] {plain, unknown}) {
+      assertEquals("Called for default timer (30)", text(activity, R.id.call_type_text));
+      assertEquals("Activity will stop after : 30 sec", text(activity, R.id.additional_text_view));
+    }
+    waitFor(1300);
+    assertEquals("Activity will stop after : 29 sec", text(plain, R.id.additional_text_view));
+    waitFor(28000);
+    assertFalse(plain.isFinishing());
+    waitFor(1000);
+    assertTrue(plain.isFinishing());
+    assertTrue(unknown.isFinishing());
+  }
+}
