@@ -9,6 +9,7 @@ import com.mirabex.tunekast3.activities.BaseExtendedActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,6 +25,8 @@ public class AppHost {
   /** Every media item lasts this long and takes 100 ms to prepare. */
   public static final int MEDIA_DURATION = 60000;
 
+  private static final long FRAME = 15;
+
   public static StationServer server;
 
   public static void deviceMedia() {
@@ -35,6 +38,8 @@ public class AppHost {
       server = new StationServer().start();
     }
     deviceMedia();
+    // frames, and so view animations, follow the looper's clock
+    ShadowChoreographer.setPaused(true);
     ActivityController<BaseExtendedActivity> controller = Robolectric.buildActivity(BaseExtendedActivity.class).setup();
     BaseExtendedActivity group = controller.get();
     shadowOf(top(group)).setParent(group);
@@ -45,7 +50,10 @@ public class AppHost {
     return group.getLocalActivityManager().getCurrentActivity();
   }
 
+  /** Runs the main looper for that long, at least a frame, a frame at a time. */
   public static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    for (long left = Math.max(millis, FRAME); left > 0; left -= FRAME) {
+      shadowOf(Looper.getMainLooper()).idleFor(Math.min(left, FRAME), TimeUnit.MILLISECONDS);
+    }
   }
 }

@@ -44,7 +44,7 @@ public class CarModeTest {
     group = AppHost.launch().get();
     car = (CarActivity) AppHost.top(group);
     controller = RoboGuice.getInjector(group).getInstance(AudioServiceController.class);
-    AppHost.idle(10);
+    AppHost.idle(1000);
   }
 
   static void tap(View view) {
