@@ -380,17 +380,17 @@ public class AudioServiceController {
     }
 
     /**
-     * Resumes the episode when it is paused; otherwise plays its preroll while one is due, else
-     * the episode from its saved position.
+     * Plays the episode's preroll while one is due, else the episode from its saved position; what
+     * is paused is resumed.
      */
     public void playEpisode() {
-        if (isEpisodeSame() && getRawAudioServiceState() == 3) {
+        boolean preroll = episodeInfo.getPrerollRequest() == 4;
+        String url = preroll ? episodeInfo.getPrerollUrl() : episodeInfo.getEpisodeUrl();
+        Integer position = episodePositions.get(url);
+        if (getRawAudioServiceContext() == CONTEXT_EPISODE && getRawAudioServiceState() == 3 && url.equals(getCurrentServiceUrl())) {
             getService().resume();
-        } else if (episodeInfo.getPrerollRequest() == 4) {
-            getService().play(episodeInfo.getPrerollUrl(), CONTEXT_EPISODE, 0);
         } else {
-            Integer position = episodePositions.get(episodeInfo.getEpisodeUrl());
-            getService().play(episodeInfo.getEpisodeUrl(), CONTEXT_EPISODE, position == null ? 0 : position);
+            getService().play(url, CONTEXT_EPISODE, preroll || position == null ? 0 : position);
         }
     }
 
