@@ -1,3 +1,4 @@
+// Stand-in for the station's server, on this machine.
 package stationserver;
 
 import java.awt.image.BufferedImage;

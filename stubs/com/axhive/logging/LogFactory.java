@@ -1,3 +1,4 @@
+// Stand-in for the maker's logging library (not the real one).
 package com.axhive.logging;
 
 import android.util.Log;

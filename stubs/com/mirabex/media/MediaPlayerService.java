@@ -1,3 +1,4 @@
+// Stand-in for the maker's player library (not the real one).
 package com.mirabex.media;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the maker's image cache (not the real one).
 package com.axhive.cache.atlas;
 
 import java.io.ByteArrayOutputStream;

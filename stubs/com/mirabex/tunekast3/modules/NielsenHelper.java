@@ -1,3 +1,4 @@
+// Stand-in for the audience measurement service: it sends nothing.
 package com.mirabex.tunekast3.modules;
 
 import com.axhive.logging.LogFactory;

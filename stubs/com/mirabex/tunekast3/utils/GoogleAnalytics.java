@@ -1,3 +1,4 @@
+// Stand-in for the analytics service: it sends nothing.
 package com.mirabex.tunekast3.utils;
 
 import android.content.Context;
