@@ -166,10 +166,6 @@ public class MediaPlayerService implements AudioManager.OnAudioFocusChangeListen
     return url;
   }
 
-  public void release() {
-    stop(REASON_USER);
-  }
-
   @Override
   public void onAudioFocusChange(int focusChange) {
     if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && state == STATE_PLAYING) {

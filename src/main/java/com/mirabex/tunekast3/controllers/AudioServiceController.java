@@ -135,7 +135,7 @@ public class AudioServiceController {
         serviceReceiver.unregisterReceiver(appContext);
         stopTimerForPeriodicallyBreakingNewsUIUpdate();
         shutdownAlarm();
-        getService().release();
+        getService().stop();
         mediaServiceFacade = null;
         filters.clear();
         resetStartSequence();
