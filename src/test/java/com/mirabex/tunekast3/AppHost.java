@@ -27,6 +27,9 @@ public class AppHost {
 
   private static final long FRAME = 15;
 
+  /** A broadcast can wait for a pending layout frame, and what it posts for one more: idle at least this long. */
+  private static final long SETTLE = 100;
+
   public static StationServer server;
 
   public static void deviceMedia() {
@@ -50,9 +53,9 @@ public class AppHost {
     return group.getLocalActivityManager().getCurrentActivity();
   }
 
-  /** Runs the main looper for that long, at least a frame, a frame at a time. */
+  /** Runs the main looper for that long, at least SETTLE ms, a frame at a time. */
   public static void idle(long millis) {
-    for (long left = Math.max(millis, FRAME); left > 0; left -= FRAME) {
+    for (long left = Math.max(millis, SETTLE); left > 0; left -= FRAME) {
       shadowOf(Looper.getMainLooper()).idleFor(Math.min(left, FRAME), TimeUnit.MILLISECONDS);
     }
   }

@@ -20,7 +20,8 @@ public class ViewContainer {
     this.view = view;
   }
 
-  public View getView(int id) {
+  /** Synchronized: the station button looks views up on a worker thread while the main thread does too. */
+  public synchronized View getView(int id) {
     View child = views.get(id);
     if (child == null) {
       child = view.findViewById(id);
