@@ -12,7 +12,7 @@ import com.axhive.logging.LogFactory;
  * Stand-in for the maker's player library. It plays one URL at a time, in a context chosen by the
  * caller, through android.media.MediaPlayer, and broadcasts every event as ACTION_EVENT with the
  * context, reason, position and BUFFER_PERCENT. It holds audio focus: a transient loss pauses,
- * a gain resumes, and a full loss stops with reason 2.
+ * a gain resumes, and a full loss, or a transient one during the stream, stops with reason 2.
  */
 public class MediaPlayerService implements AudioManager.OnAudioFocusChangeListener {
   public static final String BUFFER_PERCENT = "BUFFER_PERCENT";
@@ -168,14 +168,16 @@ public class MediaPlayerService implements AudioManager.OnAudioFocusChangeListen
 
   @Override
   public void onAudioFocusChange(int focusChange) {
-    if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && state == STATE_PLAYING) {
+    if (focusChange == AudioManager.AUDIOFOCUS_LOSS
+        || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && playContext == 0) {
+      // the stream (context 0) has no pause: a call stops it as a full loss does
+      stop(REASON_INTERRUPT);
+    } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT && state == STATE_PLAYING) {
       pausedByFocusLoss = true;
       pause();
     } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && pausedByFocusLoss) {
       pausedByFocusLoss = false;
       resume();
-    } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-      stop(REASON_INTERRUPT);
     }
   }
 

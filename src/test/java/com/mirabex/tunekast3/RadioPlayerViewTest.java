@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.activities.BaseExtendedActivity;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
@@ -32,6 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.List;
 
 import roboguice.RoboGuice;
 
@@ -41,13 +48,14 @@ public class RadioPlayerViewTest {
   private AudioUiController ui;
   private AudioServiceController controller;
   private Activity screen;
+  private BaseExtendedActivity group;
   private ViewGroup view;
   private AudioManager audio;
 
   @Before
   public void addView() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    Activity group = AppHost.launch().get();
+    group = AppHost.launch().get();
     ui = RoboGuice.getInjector(group).getInstance(AudioUiController.class);
     controller = ui.getController();
     audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -191,20 +199,33 @@ public class RadioPlayerViewTest {
   }
 
   @Test
-  public void reconnectedStreamOpensOneBatchOfDialogs() {
+  public void streamErrorReconnectsWithOneBatchOfDialogsThenGivesUp() throws Exception {
+    ShadowMediaPlayer[] device = new ShadowMediaPlayer[1];
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> device[0] = shadow);
     ViewGroup second = (ViewGroup) LayoutInflater.from(screen).inflate(R.layout.radio_player, null);
     screen.addContentView(second, new ViewGroup.LayoutParams(100, 100));
     ui.addRadioPlayerView(second, second);
-    controller.updateUi(AudioUiController.RECONNECTED_STREAM, null);
-    AppHost.idle(0);
+    controller.playRadio();
+    AppHost.idle(2 * AppHost.MEDIA_DURATION + 1000);
+    RadioSequenceTest.uiActions();
+    device[0].invokeErrorListener(1, 0);
+    AppHost.idle(200);
+    assertEquals(List.of("PauseRadio", "ReconnectedStream", "BufferingRadio", "PlayRadio"), RadioSequenceTest.uiActions());
     assertEquals(2, ShadowDialog.getShownDialogs().size());
-    controller.updateUi(AudioUiController.RECONNECTED_STREAM, null);
-    AppHost.idle(0);
+    assertEquals("The stream was reconnected", ShadowToast.getTextOfLatestToast());
+    assertEquals("Playing", ((TextView) AppHost.top(group).findViewById(R.id.car_mode_status_label)).getText().toString());
+    device[0].invokeErrorListener(1, 0);
+    AppHost.idle(200);
     assertEquals(2, ShadowDialog.getShownDialogs().size());
+
     ShadowDialog.getLatestDialog().cancel();
-    controller.updateUi(AudioUiController.RECONNECTED_STREAM, null);
-    AppHost.idle(0);
+    RadioSequenceTest.uiActions();
+    ShadowMediaPlayer.addException(DataSource.toDataSource(RadioSequenceTest.STREAM), new IOException("down"));
+    device[0].invokeErrorListener(1, 0);
+    AppHost.idle(200);
     assertEquals(4, ShadowDialog.getShownDialogs().size());
+    assertEquals(List.of("PauseRadio", "ReconnectedStream", "BufferingRadio", "PauseRadio", "StreamError"), RadioSequenceTest.uiActions());
+    assertFalse(controller.isRadioPlaying());
   }
 
   @Test

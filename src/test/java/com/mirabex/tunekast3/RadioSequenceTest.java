@@ -181,7 +181,7 @@ public class RadioSequenceTest {
   }
 
   @Test
-  public void callPausesNewsAndAdAndGoesOnAfterIt() {
+  public void callPausesNewsAndAdAndStopsTheStream() {
     controller.playRadio();
     AppHost.idle(200);
     uiActions();
@@ -200,11 +200,16 @@ public class RadioSequenceTest {
     assertEquals(1, controller.getRawAudioServiceState());
 
     uiActions();
-    focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+    // the stream has no pause: a call stops it, and it plays again once asked
+    focus().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     AppHost.idle(0);
     assertEquals(0, controller.getRawAudioServiceState());
     assertTrue(controller.isStreamInterrupt());
     assertEquals(List.of("PauseRadio"), uiActions());
+    assertEquals("Stopped", carStatus());
+    RoboGuice.getInjector(group).getInstance(AudioUiController.class).playInterruptedRadio();
+    AppHost.idle(200);
+    assertTrue(controller.isRadioPlaying());
   }
 
   @Test

@@ -83,6 +83,9 @@ public class AudioServiceController {
 
     private String currentUiState;
     private boolean streamInterrupt;
+    /** The stream started since it was last played; that play was a reconnect. */
+    private boolean streamStarted;
+    private boolean streamReconnecting;
     private int startStep = STEP_NEWS;
     private int breakingNewsIndex;
     private Runnable breakingNewsUiUpdate;
@@ -185,6 +188,28 @@ public class AudioServiceController {
             handled = radio ? filter.onStreamBuffering(percent) : filter.onBufferingPercentNative(percent);
         }
         log(filter.getName() + (handled ? " handled event " : " passed event ") + event);
+        if (radio && event == MediaPlayerService.EVENT_START) {
+            streamStarted = true;
+        } else if (radio && event == MediaPlayerService.EVENT_STOP) {
+            onStreamStopped(reason);
+        }
+    }
+
+    /**
+     * A stream that had started and stops with an error is played once more, the stream alone;
+     * when that try fails before it starts, StreamError is sent and it ends there.
+     */
+    private void onStreamStopped(int reason) {
+        boolean error = reason == MediaPlayerService.REASON_ERROR;
+        if (error && !streamStarted && streamReconnecting) {
+            updateUi(AudioUiController.STREAM_ERROR, null);
+        }
+        streamReconnecting = error && streamStarted;
+        streamStarted = false;
+        if (streamReconnecting) {
+            updateUi(AudioUiController.RECONNECTED_STREAM, null);
+            getService().play(stationProfile.getStreamUrl(), CONTEXT_RADIO, 0);
+        }
     }
 
     /**
