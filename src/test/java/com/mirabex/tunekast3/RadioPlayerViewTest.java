@@ -211,19 +211,20 @@ public class RadioPlayerViewTest {
     device[0].invokeErrorListener(1, 0);
     AppHost.idle(200);
     assertEquals(List.of("PauseRadio", "ReconnectedStream", "BufferingRadio", "PlayRadio"), RadioSequenceTest.uiActions());
-    assertEquals(2, ShadowDialog.getShownDialogs().size());
+    // the car screen's location question, and one dialog for each radio view
+    assertEquals(3, ShadowDialog.getShownDialogs().size());
     assertEquals("The stream was reconnected", ShadowToast.getTextOfLatestToast());
     assertEquals("Playing", ((TextView) AppHost.top(group).findViewById(R.id.car_mode_status_label)).getText().toString());
     device[0].invokeErrorListener(1, 0);
     AppHost.idle(200);
-    assertEquals(2, ShadowDialog.getShownDialogs().size());
+    assertEquals(3, ShadowDialog.getShownDialogs().size());
 
     ShadowDialog.getLatestDialog().cancel();
     RadioSequenceTest.uiActions();
     ShadowMediaPlayer.addException(DataSource.toDataSource(RadioSequenceTest.STREAM), new IOException("down"));
     device[0].invokeErrorListener(1, 0);
     AppHost.idle(200);
-    assertEquals(4, ShadowDialog.getShownDialogs().size());
+    assertEquals(5, ShadowDialog.getShownDialogs().size());
     assertEquals(List.of("PauseRadio", "ReconnectedStream", "BufferingRadio", "PauseRadio", "StreamError"), RadioSequenceTest.uiActions());
     assertFalse(controller.isRadioPlaying());
   }

@@ -2,6 +2,7 @@ package com.mirabex.tunekast3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -41,22 +43,27 @@ public class WeatherTest {
   static final String AUDIO = "http://127.0.0.1:8765/audio/";
 
   private Application app;
+  private BaseExtendedActivity group;
   private CarActivity car;
+  private AlertDialog question;
   private AudioServiceController controller;
   private LocationManager locations;
 
   @Before
   public void launch() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    BaseExtendedActivity group = AppHost.launch().get();
+    group = AppHost.launch().get();
     car = (CarActivity) AppHost.top(group);
     controller = RoboGuice.getInjector(group).getInstance(AudioServiceController.class);
     locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     AppHost.idle(1000);
+    // the car screen asks whether the location may be used
+    question = ShadowAlertDialog.getLatestAlertDialog();
+    ShadowAlertDialog.reset();
   }
 
+  /** Enables GPS with that last location, and answers OK to the question while it shows. */
   private void allow(Double latitude) {
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gps_enabled", true).commit();
     shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     if (latitude != null) {
       Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -64,6 +71,10 @@ public class WeatherTest {
       location.setLongitude(-74.0);
       location.setTime(System.currentTimeMillis());
       shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+    if (question.isShowing()) {
+      question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+      AppHost.idle(0);
     }
   }
 
@@ -108,9 +119,8 @@ public class WeatherTest {
 
   @Test
   public void eachFailureShowsItsMessage() throws Exception {
-    doubleTap();
-    assertEquals(car.getString(R.string.gps_disallowed), message());
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gps_enabled", false).commit();
+    question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    AppHost.idle(0);
     doubleTap();
     assertEquals(car.getString(R.string.gps_disallowed), message());
     PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gps_enabled", true).commit();
@@ -170,11 +180,20 @@ public class WeatherTest {
   }
 
   @Test
-  public void settingsDialogOpensLocationSettingsOrSaysItCannot() {
-    car.showGPSSettingsDialog();
-    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  public void okWithNoProviderOpensLocationSettingsAndCarModeAsksOnce() {
+    assertEquals(car.getString(R.string.use_your_current_location_message), shadowOf(question).getMessage().toString());
+    shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    AppHost.idle(0);
+    AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(car.getString(R.string.gps_disabled_all_providers), message());
+    settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AppHost.idle(0);
     assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    group.pushActivity(new Intent(group, CarActivity.class));
+    AppHost.idle(0);
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
     shadowOf(app).checkActivities(true);
     car.showGPSSettingsDialog();

@@ -162,6 +162,19 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     
     setupAudioStatusBar();
     setupSizes(width);
+
+    // Asks once whether the location may be used; with it allowed and no provider on, the
+    // settings dialog follows.
+    if (!preferences.contains("gps_enabled")) {
+      showEnableGPSDialog(new Runnable() {
+        @Override
+        public void run() {
+          if (!locationProvider.isAnyLocationProviderEnabled()) {
+            showGPSSettingsDialog();
+          }
+        }
+      }, null);
+    }
   }
   
   /**
