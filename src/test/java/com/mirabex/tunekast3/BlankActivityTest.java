@@ -39,17 +39,42 @@ public class BlankActivityTest {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
 
+  /** Waits for the next tick's countdown text: the screen's start may take a while itself. */
+  private static String nextCountdown(BlankActivityForBackgroundTests activity) throws InterruptedException {
+    String before = text(activity, R.id.additional_text_view);
+    for (int i = 0; i < 40 && before.equals(text(activity, R.id.additional_text_view)); i++) {
+      waitFor(50);
+    }
+    return text(activity, R.id.additional_text_view);
+  }
+
   @Test
   public void timeoutTypeCountsDownItsTimeoutAndFinishes() throws Exception {
     BlankActivityForBackgroundTests activity = start(BlankActivityForBackgroundTests.STOP_TYPE_BY_TIMEOUT, 2500);
     assertEquals("Called for timer (2500)", text(activity, R.id.call_type_text));
     assertEquals("Activity will stop after : 2 sec", text(activity, R.id.additional_text_view));
-    waitFor(1300);
-    assertEquals("Activity will stop after : 1 sec", text(activity, R.id.additional_text_view));
+    assertEquals("Activity will stop after : 1 sec", nextCountdown(activity));
     assertFalse(activity.isFinishing());
-    waitFor(1000);
+    waitFor(1500);
     assertTrue(activity.isFinishing());
     assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
+    waitFor(1100);
+    assertEquals(1, ShadowToast.shownToastCount());
+  }
+
+  @Test
+  public void broadcastTypeFinishesOnItsBroadcastAlone() {
+    BlankActivityForBackgroundTests byBroadcast = start(BlankActivityForBackgroundTests.STOP_TYPE_BY_BROADCAST, null);
+    BlankActivityForBackgroundTests[] others = {start(0, null), start(BlankActivityForBackgroundTests.STOP_TYPE_BY_TIMEOUT, 60000)};
+    assertEquals("Called for broadcast (com.mirabex.KGUAM.BROADCAST_ACTION_STOP)", text(byBroadcast, R.id.call_type_text));
+    assertEquals("Activity will stop after : broadcast", text(byBroadcast, R.id.additional_text_view));
+    AppHost.idle(0);
+    assertFalse(byBroadcast.isFinishing());
+    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BlankActivityForBackgroundTests.BROADCAST_ACTION_STOP));
+    AppHost.idle(0);
+    assertTrue(byBroadcast.isFinishing());
+    assertFalse(others[0].isFinishing() || others[1].isFinishing());
+    assertEquals(1, ShadowToast.shownToastCount());
   }
 
   @Test
@@ -60,11 +85,10 @@ public class BlankActivityTest {
       assertEquals("Called for default timer (30)", text(activity, R.id.call_type_text));
       assertEquals("Activity will stop after : 30 sec", text(activity, R.id.additional_text_view));
     }
-    waitFor(1300);
-    assertEquals("Activity will stop after : 29 sec", text(plain, R.id.additional_text_view));
-    waitFor(28000);
+    assertEquals("Activity will stop after : 29 sec", nextCountdown(plain));
+    waitFor(27000);
     assertFalse(plain.isFinishing());
-    waitFor(1000);
+    waitFor(2500);
     assertTrue(plain.isFinishing());
     assertTrue(unknown.isFinishing());
   }

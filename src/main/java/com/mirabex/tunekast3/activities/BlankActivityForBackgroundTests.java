@@ -1,18 +1,22 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.CustomToast;
+import com.mirabex.tunekast3.utils.TunekastReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Test screen that finishes itself after a countdown chosen by EXTRA_STOP_TYPE. Any unknown type
- * falls back to the 30 s default.
+ * Test screen that finishes itself after a countdown, or on BROADCAST_ACTION_STOP, as chosen by
+ * EXTRA_STOP_TYPE. Any unknown type falls back to the 30 s default.
  */
 public class BlankActivityForBackgroundTests extends Activity {
   public static final String EXTRA_STOP_TYPE = "EXTRA_STOP_TYPE";
@@ -32,6 +36,13 @@ public class BlankActivityForBackgroundTests extends Activity {
   
   private Timer timer;
   private long timeout;
+
+  private final TunekastReceiver stopReceiver = new TunekastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      stop();
+    }
+  };
   
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +65,9 @@ public class BlankActivityForBackgroundTests extends Activity {
         createStopTimer(timeout);
       } break;
       case STOP_TYPE_BY_BROADCAST: {
+        callTypeTextView.setText("Called for broadcast (" + BROADCAST_ACTION_STOP + ")");
+        additionalTextView.setText("Activity will stop after : broadcast");
+        stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
       } break;
       case STOP_TYPE_BY_DEFAULT_TIMEOUT:
       default: {
@@ -85,11 +99,12 @@ public class BlankActivityForBackgroundTests extends Activity {
       public void run() {
         timeout -= 1000;
         if (timeout <= 500) {
+          // the last tick: the screen stops once
+          cancel();
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              CustomToast.showToast(getApplicationContext(), "Stop blank activity -> go foraground");
-              finish();
+              stop();
             }
           });
         } else {
@@ -103,5 +118,16 @@ public class BlankActivityForBackgroundTests extends Activity {
       }
     }, 1000, 1000);
   }
-  
+
+  private void stop() {
+    CustomToast.showToast(getApplicationContext(), "Stop blank activity -> go foraground");
+    finish();
+  }
+
+  @Override
+  protected void onDestroy() {
+    cancelTimer();
+    stopReceiver.unregisterReceiver(this);
+    super.onDestroy();
+  }
 }
