@@ -1,5 +1,7 @@
 package com.mirabex.tunekast3;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ import com.mirabex.tunekast3.activities.BaseExtendedActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app as its launcher does and prints what the car screen shows, before and after a
@@ -23,6 +26,7 @@ public class RunApp {
     View root = AppHost.top(group).findViewById(R.id.car_mode_root);
     System.out.println("Car screen:");
     print(root);
+    System.out.println("  asks: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     CarModeTest.tap(AppHost.top(group).findViewById(R.id.car_mode_background));
     AppHost.idle(1000);
     System.out.println("After a tap:");
