@@ -26,7 +26,7 @@ public class BlankActivityTest {
     if (timeout != null) {
       intent.putExtra(BlankActivityForBackgroundTests.EXTRA_STOP_TIMEOUT, timeout.intValue());
     }
-    return Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup().get();
+    return Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).create().get();
   }
 
   /** The activity's timer runs in real time; its ticks reach the screen when the looper idles. */
@@ -55,6 +55,8 @@ public class BlankActivityTest {
     assertEquals("Activity will stop after : 2 sec", text(activity, R.id.additional_text_view));
     assertEquals("Activity will stop after : 1 sec", nextCountdown(activity));
     assertFalse(activity.isFinishing());
+    // a screen destroyed before its timeout never stops again
+    Robolectric.buildActivity(BlankActivityForBackgroundTests.class, activity.getIntent()).create().destroy();
     waitFor(1500);
     assertTrue(activity.isFinishing());
     assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());

@@ -186,8 +186,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
             cancelVolumeUpdateTimer();
 
-            countingTimer = null;
-            positionTimer = null;
+            stopCountingTimer();
+            stopPositionTimer();
         }
     }
 
@@ -1538,12 +1538,11 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     private void showErrorMessage(final String message) {
         synchronized (messageBoxLocker) {
             if (!isMessageShowing) {
-                isMessageShowing = true;
-
                 for (ViewContainer errorContainer : radioViewContainers.values()) {
                     final View v = errorContainer.getView(R.id.player_button_frame_layout);
 
                     if (v != null) {
+                        isMessageShowing = true;
                         // Posting to the view runs the dialog on the main thread. The view's own
                         // context is used because the stored appContext is the application
                         // context, which cannot host a dialog window.
