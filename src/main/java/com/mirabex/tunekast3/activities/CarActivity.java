@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.utils.CustomToast;
@@ -68,25 +69,25 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     public void onReceive(Context context, Intent intent) {
       String intentAction = intent.getAction();
   
-      if ("com.mirabex.KGUAMAudioUiController.BufferingRadio".equals(intentAction)) {
+      if (AudioUiController.BUFFERING_RADIO.equals(intentAction)) {
         changeStatus(R.string.car_mode_status_connecting);
-      } else if ("com.mirabex.KGUAMAudioUiController.BufferingEpisode".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.BUFFERING_EPISODE.equalsIgnoreCase(intentAction)) {
         changeStatus(R.string.car_mode_status_connecting);
-      } else if ("com.mirabex.KGUAMAudioUiController.BufferingEpisodePercent".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.BUFFERING_EPISODE_PERCENT.equalsIgnoreCase(intentAction)) {
         changeStatus(R.string.car_mode_status_connecting);
-      } else if ("com.mirabex.KGUAMAudioUiController.PlayRadio".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.PLAY_RADIO.equalsIgnoreCase(intentAction)) {
         changeStatus(R.string.car_mode_status_playing);
-      } else if ("com.mirabex.KGUAMAudioUiController.PauseRadio".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.PAUSE_RADIO.equalsIgnoreCase(intentAction)) {
         changeStatus(R.string.car_mode_status_stopped);
-      } else if ("com.mirabex.KGUAMAudioUiController.PlayEpisode".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.PLAY_EPISODE.equalsIgnoreCase(intentAction)) {
         changeStatus(R.string.car_mode_status_playing);
-      } else if ("com.mirabex.KGUAMAudioUiController.ResumeEpisode".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.RESUME_EPISODE.equalsIgnoreCase(intentAction)) {
         changeStatus(R.string.car_mode_status_connecting);
-      } else if ("com.mirabex.KGUAMAudioUiController.PauseEpisode".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.PAUSE_EPISODE.equalsIgnoreCase(intentAction)) {
         changeStatus(R.string.car_mode_status_stopped);
-      } else if ("com.mirabex.KGUAMAudioUiController.StoppedEpisode".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.STOP_EPISODE.equalsIgnoreCase(intentAction)) {
         changeStatus(R.string.car_mode_status_stopped);
-      } else if ("com.mirabex.KGUAMAudioUiController.ReconnectedStream".equalsIgnoreCase(intentAction)) {
+      } else if (AudioUiController.RECONNECTED_STREAM.equalsIgnoreCase(intentAction)) {
         CustomToast.showBigToast(context, getString(R.string.stream_reconnected));
       }
     }
@@ -94,16 +95,16 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
   
   private IntentFilter getIntentFilter() {
     IntentFilter intentFilter = new IntentFilter();
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.BufferingEpisode");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.BufferingEpisodePercent");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.BufferingRadio");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.PlayEpisode");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.PlayRadio");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.PauseEpisode");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.PauseRadio");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.ResumeEpisode");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.StoppedEpisode");
-    intentFilter.addAction("com.mirabex.KGUAMAudioUiController.ReconnectedStream");
+    intentFilter.addAction(AudioUiController.BUFFERING_EPISODE);
+    intentFilter.addAction(AudioUiController.BUFFERING_EPISODE_PERCENT);
+    intentFilter.addAction(AudioUiController.BUFFERING_RADIO);
+    intentFilter.addAction(AudioUiController.PLAY_EPISODE);
+    intentFilter.addAction(AudioUiController.PLAY_RADIO);
+    intentFilter.addAction(AudioUiController.PAUSE_EPISODE);
+    intentFilter.addAction(AudioUiController.PAUSE_RADIO);
+    intentFilter.addAction(AudioUiController.RESUME_EPISODE);
+    intentFilter.addAction(AudioUiController.STOP_EPISODE);
+    intentFilter.addAction(AudioUiController.RECONNECTED_STREAM);
     
     return intentFilter;
   }
@@ -190,18 +191,18 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
       String controllerUiState = controller.getCurrentUiState();
       if (TextUtils.isEmpty(controllerUiState)) {
         changeStatus(R.string.car_mode_status_connecting);
-      } else if ("com.mirabex.KGUAMAudioUiController.BufferingRadio".equals(controllerUiState) || 
-          "com.mirabex.KGUAMAudioUiController.BufferingEpisode".equals(controllerUiState) ||
-          "com.mirabex.KGUAMAudioUiController.BufferingEpisodePercent".equals(controllerUiState)) {
+      } else if (AudioUiController.BUFFERING_RADIO.equals(controllerUiState) || 
+          AudioUiController.BUFFERING_EPISODE.equals(controllerUiState) ||
+          AudioUiController.BUFFERING_EPISODE_PERCENT.equals(controllerUiState)) {
         changeStatus(R.string.car_mode_status_connecting);
-      } else if ("com.mirabex.KGUAMAudioUiController.PlayRadio".equals(controllerUiState) || 
-          "com.mirabex.KGUAMAudioUiController.PlayEpisode".equals(controllerUiState)) {
+      } else if (AudioUiController.PLAY_RADIO.equals(controllerUiState) || 
+          AudioUiController.PLAY_EPISODE.equals(controllerUiState)) {
         changeStatus(R.string.car_mode_status_playing);
-      } else if ("com.mirabex.KGUAMAudioUiController.PauseRadio".equals(controllerUiState) || 
-          "com.mirabex.KGUAMAudioUiController.ResumeEpisode".equals(controllerUiState) ||
-          "com.mirabex.KGUAMAudioUiController.PauseEpisode".equals(controllerUiState) || 
-          "com.mirabex.KGUAMAudioUiController.StoppedEpisode".equals(controllerUiState) ||
-          "com.mirabex.KGUAMAudioUiController.ReconnectedStream".equals(controllerUiState)) {
+      } else if (AudioUiController.PAUSE_RADIO.equals(controllerUiState) || 
+          AudioUiController.RESUME_EPISODE.equals(controllerUiState) ||
+          AudioUiController.PAUSE_EPISODE.equals(controllerUiState) || 
+          AudioUiController.STOP_EPISODE.equals(controllerUiState) ||
+          AudioUiController.RECONNECTED_STREAM.equals(controllerUiState)) {
         changeStatus(R.string.car_mode_status_stopped);
       } else {
         changeStatus(R.string.car_mode_status_stopped);

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 
@@ -23,8 +24,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	@Override
 	public boolean onBufferingNative() {
 		if (audioServiceController.isPlayingNotRadio()) {
-			audioServiceController.updateUi(
-					"com.mirabex.KGUAMAudioUiController.BufferingRadio", null);
+			audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
 			return true;
 		}
 		return false;
@@ -34,8 +34,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 	public boolean onStartNative() {
 		audioServiceController.setStreamInterrupt(false);
 		audioServiceController.log("Start native: ad before stream");
-		audioServiceController.updateUi(
-				"com.mirabex.KGUAMAudioUiController.PlayRadio", null);
+		audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
 		return true;
 	}
 
@@ -56,14 +55,12 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 			if (reason == 2) {
 				audioServiceController.log("Ad Audio Stop by interupt");
 				audioServiceController.setStreamInterrupt(true);
-				audioServiceController.updateUi(
-						"com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+				audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 			}
 			else if (reason == 0) {
 				audioServiceController.log("Ad Audio Stop by user");
-				audioServiceController.updateUi(
-						"com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+				audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 				audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 			}
 			else if (reason == 1) {
@@ -92,7 +89,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
 		audioServiceController.log("Paused ad before strea - call finished");
 
 		// send pause event
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 		return true;
 	}

@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
@@ -38,14 +39,14 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingNative() {
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
 	@Override
 	public boolean onStartNative() {
 		audioServiceController.log("Start Alarm Intro");
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
@@ -53,7 +54,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	public boolean onPauseNative(int position) {
 		audioServiceController.log("Paused Alarm intro");
 		// send pause event
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
@@ -61,8 +62,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 	public boolean onResumeNative() {
 
 		audioServiceController.log("Resume: Alarm intro");
-		audioServiceController.updateUi(
-				"com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 }

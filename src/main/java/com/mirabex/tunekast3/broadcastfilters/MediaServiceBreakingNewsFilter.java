@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Media service filter for Breaking News
@@ -25,8 +26,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	@Override
 	public boolean onBufferingNative() {
 		if (audioServiceController.isPlayingNotRadio()) {
-			audioServiceController.updateUi(
-					"com.mirabex.KGUAMAudioUiController.BufferingRadio", null);
+			audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
 			return true;
 		}
 		return false;
@@ -36,8 +36,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 	public boolean onStartNative() {
 		audioServiceController.setStreamInterrupt(false);
 		audioServiceController.log("Start native: breaking news");
-		audioServiceController.updateUi(
-				"com.mirabex.KGUAMAudioUiController.PlayRadio", null);
+		audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
 		audioServiceController.setBreakingNewsPlaying(true);
 		return true;
 	}
@@ -55,8 +54,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				// changes.
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
 				audioServiceController.setStreamInterrupt(true);
-				audioServiceController.updateUi(
-						"com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+				audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 				audioServiceController.setBreakingNewsPlaying(true);
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 			}
@@ -64,8 +62,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 				// Play / Stop radio pressed with breaking news
 				audioServiceController.log("Stop news by User");
 				audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
-				audioServiceController.updateUi(
-						"com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+				audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 				audioServiceController.setBreakingNewsPlaying(true);
 				audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 			}
@@ -99,7 +96,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
 		audioServiceController.log("Paused breaking news - call finished");
 
 		// send pause event
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 		return true;
 	}

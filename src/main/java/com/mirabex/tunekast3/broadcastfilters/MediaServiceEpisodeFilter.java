@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 public class MediaServiceEpisodeFilter extends MediaServiceFilter{
 	
@@ -20,7 +21,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter{
 	@Override
 	public boolean onBufferingNative() {
 		if (!audioServiceController.isPlayingNotRadio()) {
-			audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.BufferingEpisode", null);
+			audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE, null);
 			return true;
 		}
 		return false;
@@ -29,7 +30,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter{
 	@Override
 	public boolean onStartNative() {
 		audioServiceController.log("Start native: play file");
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PlayEpisode", null);
+		audioServiceController.updateUi(AudioUiController.PLAY_EPISODE, null);
 		return true;
 	}
 	
@@ -37,7 +38,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter{
 	public boolean onStopNative(int reason, int position) {
 		// StoppedEpisode is sent for every reason. The preroll path below sends it a second time,
 		// with EPISODE_HIDE_TRACK false.
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.StoppedEpisode", null);
+		audioServiceController.updateUi(AudioUiController.STOP_EPISODE, null);
 		audioServiceController.log("Stop episode");
 
 		if (reason == 1
@@ -48,16 +49,15 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter{
 			if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 4) {
 				// Request value 4 is switched to 5 before playEpisode. The stop that follows then
 				// skips this branch, and onPauseNative starts saving positions.
-				audioServiceController.getEpisodeInfo().setPrerollRequest(
-						5);
+				audioServiceController.getEpisodeInfo().setPrerollRequest(5);
 				audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
 
 				// Save episode position
 				audioServiceController.saveLastEpisodePosition(position);
 
 				Bundle bundle = new Bundle();
-				bundle.putBoolean("EPISODE_HIDE_TRACK", false);
-				audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.StoppedEpisode", bundle);
+				bundle.putBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, false);
+				audioServiceController.updateUi(AudioUiController.STOP_EPISODE, bundle);
 				audioServiceController.playEpisode();
 			} else {
 				if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5
@@ -120,7 +120,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter{
 			audioServiceController.saveLastEpisodePosition(position);
 		}
 		audioServiceController.log("Paused episode");
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseEpisode", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_EPISODE, null);
 		return true;
 	}
 	
@@ -128,7 +128,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter{
 	public boolean onResumeNative() {
 		audioServiceController.log("Resume: episode");
 		
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.ResumeEpisode", null);
+		audioServiceController.updateUi(AudioUiController.RESUME_EPISODE, null);
 		return true;
 	}
 	
@@ -138,7 +138,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter{
 		if(audioServiceController.isEpisodePlaying()){
 			final Bundle data = new Bundle();
 			data.putInt(MediaPlayerService.BUFFER_PERCENT, percent);
-			audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.BufferingEpisodePercent", data);
+			audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE_PERCENT, data);
 			return true;
 		}
 		

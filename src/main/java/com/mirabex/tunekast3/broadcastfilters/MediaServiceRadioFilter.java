@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.axhive.logging.LogFactory;
@@ -30,7 +31,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
 	@Override
 	public boolean onBufferingClib() {
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.BufferingRadio", null);
+		audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
 		return true;
 	}
 	
@@ -43,7 +44,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 			data = new Bundle();
 			data.putInt(MediaPlayerService.BUFFER_PERCENT, percent);
 		}
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.BufferingStreamPercent", data);
+		audioServiceController.updateUi(AudioUiController.BUFFERING_STREAM_PERCENT, data);
 		return true;
 	}
 	
@@ -53,7 +54,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 		audioServiceController.setStreamInterrupt(false);
 		GoogleAnalytics.sendEvent(audioServiceController.getAppContext(),
 				"radioOn_android");
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PlayRadio", null);
+		audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
 		nielsenHelper.play();
 		return true;
 	}
@@ -73,7 +74,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 		GoogleAnalytics.sendEvent(audioServiceController.getAppContext(),
 				"radioOff_android");
 			
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		nielsenHelper.stop();
 	    return true;
 	}

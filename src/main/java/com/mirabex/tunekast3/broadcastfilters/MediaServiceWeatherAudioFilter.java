@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
@@ -94,28 +95,28 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 	@Override
 	public boolean onBufferingNative() {
 		// Every playback event in this filter sends PauseRadio.
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
 	@Override
 	public boolean onStartNative() {
 		audioServiceController.log("Start Weather audio");
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
 	@Override
 	public boolean onPauseNative(int position) {
 		audioServiceController.log("Paused Weather audio");
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 
 	@Override
 	public boolean onResumeNative() {
 		audioServiceController.log("Resume: Weather audio");
-		audioServiceController.updateUi("com.mirabex.KGUAMAudioUiController.PauseRadio", null);
+		audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 		return true;
 	}
 }
