@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -433,11 +432,11 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * the layout is logged, not thrown.
      */
     private ViewContainer createEpisodeViewContainerForOther(final ViewGroup viewToRemove, final boolean isPlay,
-            final String epidodeId, final String urlToPlay, final String preRollUrl) {
+            final String episodeId, final String urlToPlay, final String preRollUrl) {
 
         ViewContainer container = new ViewContainer(viewToRemove);
 
-        initializeEpisodePlayButtonEpisodeOther(viewToRemove, container, isPlay, epidodeId, urlToPlay, preRollUrl);
+        initializeEpisodePlayButtonEpisodeOther(viewToRemove, container, isPlay, episodeId, urlToPlay, preRollUrl);
 
         try {
             viewToRemove.findViewById(R.id.episode_rewind_button).setOnTouchListener(null);
@@ -550,8 +549,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             }
         });
 
-        final RelativeLayout volumeMenuLayout = (RelativeLayout) rootLayout.findViewById(R.id.volume_bar_layout);
-        final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) rootLayout.findViewById(R.id.main_volume_menu_clickable);
+        final RelativeLayout volumeMenuLayout = rootLayout.findViewById(R.id.volume_bar_layout);
+        final RelativeLayout volumeMenuBackgroundLayout = rootLayout.findViewById(R.id.main_volume_menu_clickable);
 
         final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
         final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
@@ -714,9 +713,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
     private void checkSoundMute(final ImageView muteButton) {
         if (audioServiceController.getVolume() == 0) {
-            (muteButton).setImageResource(R.drawable.speaker_mute);
+            muteButton.setImageResource(R.drawable.speaker_mute);
         } else {
-            (muteButton).setImageResource(R.drawable.speaker);
+            muteButton.setImageResource(R.drawable.speaker);
         }
     }
 
@@ -755,15 +754,15 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             if (canTrack) {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(true);
+                container.getView(R.id.episode_seekbar).setEnabled(true);
+                container.getView(R.id.episode_rewind_button).setEnabled(true);
+                container.getView(R.id.episode_forward_button).setEnabled(true);
             } else {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(false);
+                container.getView(R.id.episode_seekbar).setEnabled(false);
+                container.getView(R.id.episode_rewind_button).setEnabled(false);
+                container.getView(R.id.episode_forward_button).setEnabled(false);
             }
         }
 
@@ -892,7 +891,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         viewContainer.setVisibility(R.id.episode_start_time_textview_background, View.GONE);
         viewContainer.setVisibility(R.id.episode_end_time_textview_background, View.GONE);
 
-        SeekBar seekBar = ((SeekBar) viewContainer.getView(R.id.episode_seekbar));
+        SeekBar seekBar = (SeekBar) viewContainer.getView(R.id.episode_seekbar);
         // Max is set before progress because SeekBar clamps progress to the current max. Set the
         // other way round, the position would be cut to the old max.
         seekBar.setMax(audioServiceController.getEpisodeDuration());
@@ -1147,8 +1146,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     }
 
     private void initializeVolumeBar(ViewContainer viewContainer) {
-        final ImageView radioMuteButon = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
-        final ImageView bottomMadioMuteButon = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
+        final ImageView radioMuteButton = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
+        final ImageView bottomRadioMuteButton = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
 
         SeekBar playerSeekBar = (SeekBar) viewContainer.getView(R.id.volume_bar_player_seekbar);
         final TextView volumeMenuVolumeLabel = (TextView) viewContainer.getView(R.id.bottom_volume_menu_text_view);
@@ -1191,8 +1190,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                     if (fromUser) {
                         beforeMuteSoundLevel = -1;
                     }
-                    checkSoundMute(radioMuteButon);
-                    checkSoundMute(bottomMadioMuteButon);
+                    checkSoundMute(radioMuteButton);
+                    checkSoundMute(bottomRadioMuteButton);
                 }
             });
 
@@ -1280,42 +1279,35 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * the percent label until the first BUFFERING_STREAM_PERCENT arrives.
      */
     private synchronized void updateRadioUi(final String action) {
-        for (ViewContainer view : radioViewContainers.values()) {
+        for (ViewContainer container : radioViewContainers.values()) {
             if (PLAY_RADIO.equals(action)) {
-                View loadingView = view.getView(R.id.loading_image_view);
-                loadingView.clearAnimation();
-                view.getView(R.id.loading_view_layout).setVisibility(View.GONE);
-                view.getView(R.id.pause_view_layout).setVisibility(View.GONE);
-                view.getView(R.id.play_view_layout).setVisibility(View.VISIBLE);
-                View loadViewBg = view.getView(R.id.play_image_view);
-                setAnimationsForView(loadViewBg);
+                container.getView(R.id.loading_image_view).clearAnimation();
+                container.getView(R.id.loading_view_layout).setVisibility(View.GONE);
+                container.getView(R.id.pause_view_layout).setVisibility(View.GONE);
+                container.getView(R.id.play_view_layout).setVisibility(View.VISIBLE);
+                setAnimationsForView(container.getView(R.id.play_image_view));
             } else if (BUFFERING_RADIO.equals(action)) {
-                View loadViewBg = view.getView(R.id.play_image_view);
+                container.getView(R.id.play_image_view).clearAnimation();
 
-                loadViewBg.clearAnimation();
+                container.getView(R.id.play_view_layout).setVisibility(View.GONE);
+                container.getView(R.id.pause_view_layout).setVisibility(View.GONE);
+                container.getView(R.id.loading_view_layout).setVisibility(View.VISIBLE);
 
-                view.getView(R.id.play_view_layout).setVisibility(View.GONE);
-                view.getView(R.id.pause_view_layout).setVisibility(View.GONE);
-                view.getView(R.id.loading_view_layout).setVisibility(View.VISIBLE);
+                container.getView(R.id.loading_image_view).startAnimation(getAlphaRotation(2000));
 
-                View loadingView = view.getView(R.id.loading_image_view);
-                loadingView.startAnimation(getAlphaRotation(2000));
-
-                view.getView(R.id.buffering_image_button).setVisibility(View.GONE);
-                view.getView(R.id.buffering_text_view).setVisibility(View.GONE);
+                container.getView(R.id.buffering_image_button).setVisibility(View.GONE);
+                container.getView(R.id.buffering_text_view).setVisibility(View.GONE);
 
             } else if (PAUSE_RADIO.equals(action)) {
-                View loadView = view.getView(R.id.play_image_view);
-                loadView.clearAnimation();
+                container.getView(R.id.play_image_view).clearAnimation();
 
-                view.getView(R.id.play_view_layout).setVisibility(View.GONE);
+                container.getView(R.id.play_view_layout).setVisibility(View.GONE);
 
-                View loadViewBg = view.getView(R.id.loading_image_view);
-                loadViewBg.clearAnimation();
+                container.getView(R.id.loading_image_view).clearAnimation();
 
-                view.getView(R.id.loading_view_layout).setVisibility(View.GONE);
+                container.getView(R.id.loading_view_layout).setVisibility(View.GONE);
 
-                view.getView(R.id.pause_view_layout).setVisibility(View.VISIBLE);
+                container.getView(R.id.pause_view_layout).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -1325,19 +1317,19 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * buffering shows only the spinner, and pause and stop show the play icon.
      */
     private synchronized void updateEpisodeUi(final String action, Bundle bundle) {
-        for (ViewContainer view : episodeViewContainers.values()) {
+        for (ViewContainer container : episodeViewContainers.values()) {
             if (PLAY_EPISODE.equals(action) || RESUME_EPISODE.equals(action)) {
-                stopAnimation(view, R.id.episode_loading_image_view);
-                view.setVisibility(R.id.episode_play_image_view, View.GONE);
-                view.setVisibility(R.id.episode_pause_image_view, View.VISIBLE);
+                stopAnimation(container, R.id.episode_loading_image_view);
+                container.setVisibility(R.id.episode_play_image_view, View.GONE);
+                container.setVisibility(R.id.episode_pause_image_view, View.VISIBLE);
             } else if (BUFFERING_EPISODE.equals(action)) {
-                view.setVisibility(R.id.episode_play_image_view, View.GONE);
-                view.setVisibility(R.id.episode_pause_image_view, View.GONE);
-                startAnimation(view, R.id.episode_loading_image_view);
+                container.setVisibility(R.id.episode_play_image_view, View.GONE);
+                container.setVisibility(R.id.episode_pause_image_view, View.GONE);
+                startAnimation(container, R.id.episode_loading_image_view);
             } else if (PAUSE_EPISODE.equals(action) || STOP_EPISODE.equals(action)) {
-                stopAnimation(view, R.id.episode_loading_image_view);
-                view.setVisibility(R.id.episode_play_image_view, View.VISIBLE);
-                view.setVisibility(R.id.episode_pause_image_view, View.GONE);
+                stopAnimation(container, R.id.episode_loading_image_view);
+                container.setVisibility(R.id.episode_play_image_view, View.VISIBLE);
+                container.setVisibility(R.id.episode_pause_image_view, View.GONE);
                 // A null bundle leaves the track controls as they were. Otherwise
                 // EXTRA_EPISODE_HIDE_TRACK, false when absent, decides whether seeking is allowed.
                 if (bundle != null) {
@@ -1360,9 +1352,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
         final String percent = ((int) volume) + "%";
 
-        for (ViewContainer view : radioViewContainers.values()) {
-            SeekBar volumeSlider = (SeekBar) view.getView(R.id.volume_bar_player_seekbar);
-            TextView volumePercent = (TextView) view.getView(R.id.bottom_volume_menu_text_view);
+        for (ViewContainer container : radioViewContainers.values()) {
+            SeekBar volumeSlider = (SeekBar) container.getView(R.id.volume_bar_player_seekbar);
+            TextView volumePercent = (TextView) container.getView(R.id.bottom_volume_menu_text_view);
 
             if (volumeSlider != null) {
                 volumeSlider.setProgress(progress);
@@ -1389,26 +1381,26 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
         final String bufferingString = percent + "%";
 
-        for (ViewContainer view : radioViewContainers.values()) {
-            TextView mTextView = (TextView) view.getView(R.id.buffering_text_view);
+        for (ViewContainer container : radioViewContainers.values()) {
+            TextView bufferingTextView = (TextView) container.getView(R.id.buffering_text_view);
 
-            mTextView.setText(bufferingString);
-            mTextView.setVisibility(View.VISIBLE);
+            bufferingTextView.setText(bufferingString);
+            bufferingTextView.setVisibility(View.VISIBLE);
 
-            view.getView(R.id.buffering_image_button).setVisibility(View.VISIBLE);
+            container.getView(R.id.buffering_image_button).setVisibility(View.VISIBLE);
         }
     }
 
     private synchronized void updateProgressBuffer(final int progress) {
-        for (ViewContainer view : episodeViewContainers.values()) {
-            ((SeekBar) view.getView(R.id.episode_seekbar)).setSecondaryProgress(progress);
+        for (ViewContainer container : episodeViewContainers.values()) {
+            ((SeekBar) container.getView(R.id.episode_seekbar)).setSecondaryProgress(progress);
         }
 
     }
 
     private synchronized void updateProgressMaxPosition(final int progress) {
-        for (ViewContainer view : episodeViewContainers.values()) {
-            ((SeekBar) view.getView(R.id.episode_seekbar)).setMax(progress);
+        for (ViewContainer container : episodeViewContainers.values()) {
+            ((SeekBar) container.getView(R.id.episode_seekbar)).setMax(progress);
         }
     }
 
@@ -1430,8 +1422,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     }
 
     private synchronized void updateProgressPosition(final int progress) {
-        for (ViewContainer view : episodeViewContainers.values()) {
-            ((SeekBar) view.getView(R.id.episode_seekbar)).setProgress(progress);
+        for (ViewContainer container : episodeViewContainers.values()) {
+            ((SeekBar) container.getView(R.id.episode_seekbar)).setProgress(progress);
         }
     }
 
@@ -1475,8 +1467,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      * cleared.
      */
     private Animation getAlphaRotation(final int duration) {
-        Animation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF,
-                (float) 0.5);
+        Animation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
+                0.5f);
         rotateAnimation.setDuration(duration);
         rotateAnimation.setRepeatCount(Animation.INFINITE);
 
