@@ -49,11 +49,11 @@ public class BlankActivityForBackgroundTests extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.blank_for_background_tests);
     
-    titleTextView = (TextView)findViewById(R.id.title_text);
-    callTypeTextView = (TextView)findViewById(R.id.call_type_text);
-    additionalTextView = (TextView)findViewById(R.id.additional_text_view);
+    titleTextView = findViewById(R.id.title_text);
+    callTypeTextView = findViewById(R.id.call_type_text);
+    additionalTextView = findViewById(R.id.additional_text_view);
     
-    int action = getIntent().getIntExtra(EXTRA_STOP_TYPE, BlankActivityForBackgroundTests.STOP_TYPE_BY_DEFAULT_TIMEOUT);
+    int action = getIntent().getIntExtra(EXTRA_STOP_TYPE, STOP_TYPE_BY_DEFAULT_TIMEOUT);
 
     switch (action) {
       case STOP_TYPE_BY_TIMEOUT: {

@@ -142,7 +142,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     // and onSingleTapConfirmed. A single tap toggles the radio only once it is known not to be the
     // start of a double tap. This constructor is the reason for the deprecation suppression on
     // onCreate.
-    detector = new GestureDetector(new CustomGestureDetector());
+    detector = new GestureDetector(new CustomGestureListener());
     backgroundImage.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -157,7 +157,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     handlerWrapper.post(new Runnable() {
       @Override
       public void run() {
-        getShareOpenAnimationChain().startAnimation();
+        getOpenAnimationChain().startAnimation();
       }
     });
     
@@ -217,12 +217,12 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
    */
   private RelativeLayout getLayout() {
     if(rootLayout == null) {
-      rootLayout = (RelativeLayout)findViewById(R.id.car_mode_root);
+      rootLayout = findViewById(R.id.car_mode_root);
     }
     return rootLayout;
   }
   
-  private AnimationsChain getShareOpenAnimationChain() {
+  private AnimationsChain getOpenAnimationChain() {
     return getSlidingOpenAnimationChain(getLayout(),
         new AnimationEndAdapter() {
           public void onAnimationEnd(Animation animation) {
@@ -284,12 +284,12 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     super.onResume();    
   }
   
-  private AnimationsChain getShareCloseAnimationChain() {
+  private AnimationsChain getCloseAnimationChain() {
     return getSlidingCloseAnimationChain(getLayout(),
         new AnimationEndAdapter() {
           public void onAnimationStart(Animation animation) {
             super.onAnimationStart(animation);
-          };
+          }
           
           // Assumes this activity is hosted inside a BaseExtendedActivity parent, which removes it
           // once the slide-out ends.
@@ -305,7 +305,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     if (!closePressed) {
       closePressed = true;
       
-      getShareCloseAnimationChain().startAnimation();
+      getCloseAnimationChain().startAnimation();
     }
   }
   
@@ -383,7 +383,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     builder.create().show();
   }
   
-  private class CustomGestureDetector extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnGestureListener {
+  private class CustomGestureListener extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnGestureListener {
     
     @Override
     public boolean onDown(MotionEvent e) {
