@@ -255,11 +255,11 @@ public class AudioServiceController {
 
     private boolean isPlayingOrBuffering() {
         int state = getRawAudioServiceState();
-        return state == 1 || state == 2;
+        return state == MediaPlayerService.STATE_PLAYING || state == MediaPlayerService.STATE_BUFFERING;
     }
 
     public boolean isBuffering() {
-        return getRawAudioServiceState() == 2;
+        return getRawAudioServiceState() == MediaPlayerService.STATE_BUFFERING;
     }
 
     // ---- radio and its start sequence
@@ -412,7 +412,7 @@ public class AudioServiceController {
         boolean preroll = episodeInfo.getPrerollRequest() == 4;
         String url = preroll ? episodeInfo.getPrerollUrl() : episodeInfo.getEpisodeUrl();
         Integer position = episodePositions.get(url);
-        if (getRawAudioServiceContext() == CONTEXT_EPISODE && getRawAudioServiceState() == 3 && url.equals(getCurrentServiceUrl())) {
+        if (getRawAudioServiceContext() == CONTEXT_EPISODE && getRawAudioServiceState() == MediaPlayerService.STATE_PAUSED && url.equals(getCurrentServiceUrl())) {
             getService().resume();
         } else {
             getService().play(url, CONTEXT_EPISODE, preroll || position == null ? 0 : position);
@@ -448,7 +448,7 @@ public class AudioServiceController {
     }
 
     public boolean isEpisodeStopped() {
-        return getRawAudioServiceContext() != CONTEXT_EPISODE || getRawAudioServiceState() == 0;
+        return getRawAudioServiceContext() != CONTEXT_EPISODE || getRawAudioServiceState() == MediaPlayerService.STATE_STOPPED;
     }
 
     public boolean isEpisodeAdComplete() {
@@ -488,7 +488,7 @@ public class AudioServiceController {
     // ---- weather audio
 
     public boolean isWeatherAudioPlay() {
-        return getRawAudioServiceContext() == CONTEXT_WEATHER && getRawAudioServiceState() != 0;
+        return getRawAudioServiceContext() == CONTEXT_WEATHER && getRawAudioServiceState() != MediaPlayerService.STATE_STOPPED;
     }
 
     /**
